@@ -1,0 +1,4 @@
+/* Why data is fetched. */
+package fetching
+
+enum class FetchContext { IdentityChange }
