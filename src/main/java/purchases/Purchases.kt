@@ -4,8 +4,8 @@
  */
 package purchases
 
-import android.content.Context
 import android.app.backup.BackupManager
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import backend.SubscriptionServer
