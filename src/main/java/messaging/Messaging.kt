@@ -6,7 +6,6 @@
 package messaging
 
 import datastore.UpdateMessage
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLongFieldUpdater
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.atomic.AtomicReferenceArray
@@ -34,12 +33,8 @@ class ChannelSegment(val id: Long, @Volatile var prev: ChannelSegment?) {
     val next = AtomicReference<ChannelSegment?>()
     val cells = AtomicReferenceArray<Any?>(ChannelSymbols.SEGMENT_SIZE)
 
-    /** Cells whose receive was given up. */
-    val cleanedSlots = AtomicInteger()
-
-    fun onSlotCleaned() {
-        cleanedSlots.incrementAndGet()
-    }
+    /** A cell given up keeps only a marker, and cleanPrev frees whole segments, so nothing is released here. */
+    fun onSlotCleaned() {}
 
     /** Drops the link back, so that segments every receiver has passed can be freed. */
     fun cleanPrev() {
