@@ -137,9 +137,9 @@ class PurchasesImpl(context: Context, userId: String, server: SubscriptionServer
         stateHolder.state = state
     }
 
-    fun clearPurchaseCallbacks() = updateState(stateHolder.current().copy(purchaseCallbacks = emptyMap()))
+    @Synchronized fun clearPurchaseCallbacks() = updateState(stateHolder.current().copy(purchaseCallbacks = emptyMap()))
 
-    fun clearProductChangeCallback() = updateState(stateHolder.current().copy(productChangeCallback = null))
+    @Synchronized fun clearProductChangeCallback() = updateState(stateHolder.current().copy(productChangeCallback = null))
 
     fun dispatchPurchaseError(callback: PurchaseErrorCallback, error: PurchasesError) = dispatch { callback.onError(error) }
 

@@ -169,12 +169,11 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 val map = p1 as Map<String, String>
                 (this.target as (Map<String, String>) -> Unit).invoke(map)
                 val e = (this.argument as AttributionStore).counter as ReferenceCounter
-                // The count is read under the counter's lock and written back one lower, so a
+                // The count is read and written back one lower under the counter's lock, so a
                 // count of 3 becomes 2.
-                val a1 = synchronized(e) {
-                    e.count
+                synchronized(e) {
+                    e.update(e.count - 1)
                 }
-                e.update(a1 - 1)
             }
 
             3 -> {

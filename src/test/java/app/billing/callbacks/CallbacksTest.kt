@@ -68,6 +68,13 @@ class CallbacksTest {
         PurchasesLambda({ _: Map<String, String> -> countSeen = store.counter.count }, store)(mapOf<String, String>())
         assertEquals(3, countSeen)
         assertEquals(2, store.counter.count)
+        // Releases from two threads at once are all counted.
+        store.counter.update(400000)
+        val release = PurchasesLambda({ _: Map<String, String> -> }, store)
+        val threads = List(2) { Thread { repeat(200000) { release(mapOf<String, String>()) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(0, store.counter.count)
     }
 
     @Test fun cases3And5DeliverCapturedValuesUnlessTheCallbackIsNull() {
