@@ -64,8 +64,6 @@ class LazyErrorMessage(val target: Any?, val argument: Any?, val caseId: Int) : 
     }
 }
 
-typealias ErrorWrapper = LazyErrorMessage
-
 data class PurchasesState(
     val appInBackground: Boolean = true,
     val pendingCallbacks: Map<String, ErrorHandler> = emptyMap(),

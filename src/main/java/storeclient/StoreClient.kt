@@ -9,11 +9,9 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.PurchasesUpdatedListener
 
-typealias FlowParams = BillingFlowParams
-
 class BillingConnection(context: Context, listener: PurchasesUpdatedListener) {
     val client: BillingClient = BillingClient.newBuilder(context).setListener(listener)
         .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build()
 
-    fun launchFlow(activity: Activity, params: FlowParams): BillingResult = client.launchBillingFlow(activity, params)
+    fun launchFlow(activity: Activity, params: BillingFlowParams): BillingResult = client.launchBillingFlow(activity, params)
 }

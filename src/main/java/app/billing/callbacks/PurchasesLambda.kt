@@ -27,6 +27,8 @@ import bridgeutils.OfferingTask
 import cache.CallbackCache
 import com.amazon.device.iap.PurchasingService
 import com.amazon.device.iap.model.FulfillmentResult
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.internal.consent_sdk.b_2
 import com.google.android.gms.internal.firebase_auth_api.L3
@@ -70,7 +72,6 @@ import purchases.CustomerInfo
 import purchases.ErrorAction
 import purchases.ErrorHandler
 import purchases.ErrorResult
-import purchases.ErrorWrapper
 import purchases.LazyErrorMessage
 import purchases.LogLevel
 import purchases.OfferingData
@@ -82,7 +83,6 @@ import purchases.PurchasesImpl
 import purchases.StoreErrorCode
 import reply.ResultReplier
 import storeclient.BillingConnection
-import storeclient.FlowParams
 import strings.TagFormatter
 import tasks.ErrorLogger
 import tasks.ProductListSink
@@ -518,11 +518,11 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 // 0 counts as OK.
                 val a = p1 as BillingConnection
                 // Only a launch result that is not OK gets logged.
-                val f = a.launchFlow(this.target as Activity, this.argument as FlowParams)
-                    .takeIf { it.responseCode != 0 }
+                val f = a.launchFlow(this.target as Activity, this.argument as BillingFlowParams)
+                    .takeIf { it.responseCode != BillingClient.BillingResponseCode.OK }
                 f?.let {
                     val f1 = ErrorCategory.GOOGLE_ERROR
-                    Log.log(f1, ErrorWrapper(f1, it, 1))
+                    Log.log(f1, LazyErrorMessage(f1, it, 1))
                 }
             }
 
