@@ -56,7 +56,7 @@ class MessageChannel {
             val word = sendersAndStatus
             if (isClosed(word, false)) return false
             if (!SENDERS_AND_STATUS.compareAndSet(this, word, word + 1)) continue
-            val index = word and COUNT
+            val index = word and COUNT_MASK
             val segment = segmentAt(index / ChannelSymbols.SEGMENT_SIZE, start)
             sendSegment = segment
             if (segment.cells.compareAndSet((index % ChannelSymbols.SEGMENT_SIZE).toInt(), null, message)) return true
@@ -74,10 +74,10 @@ class MessageChannel {
     /** Closed for receive only once every message sent before the close is taken, or on cancel. */
     fun isClosed(word: Long, forReceive: Boolean): Boolean {
         val status = word ushr 60
-        return status != 0L && (!forReceive || status == CANCELLED || receivers >= (word and COUNT))
+        return status != 0L && (!forReceive || status == CANCELLED || receivers >= (word and COUNT_MASK))
     }
 
-    fun sendersCount() = sendersAndStatus and COUNT
+    fun sendersCount() = sendersAndStatus and COUNT_MASK
 
     fun closeCause() = cause
 
@@ -116,7 +116,7 @@ class MessageChannel {
     fun onReceiveSuspended(r: Long) {}
 
     companion object {
-        private const val COUNT = (1L shl 60) - 1
+        const val COUNT_MASK = (1L shl 60) - 1
         private const val CLOSED = 1L
         private const val CANCELLED = 2L
         val RECEIVERS: AtomicLongFieldUpdater<MessageChannel> =

@@ -410,7 +410,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                         // and the receive counter is below the low 60 bits of the senders word,
                         // that is, while some send has not yet been matched.
                         if (!d1.isClosed(get1, true)) {
-                            if (get < (get1 and 0xfffffffffffffffL)) {
+                            if (get < (get1 and MessageChannel.COUNT_MASK)) {
                                 val k1 = ChannelSymbols.INTERRUPTED
                                 var k2 = MessageChannel.RECEIVE_SEGMENT.get(d1) as ChannelSegment
                                 while (!d1.isClosed(b1.get(d1), true)) {
@@ -621,7 +621,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 }
             }
 
-            0x1b -> {
+            27 -> {
                 // Case 27 replies with the product id, the customer info map and a transaction map
                 // built from the captured transaction.
                 val map = p1 as Map<*, *>
