@@ -39,18 +39,15 @@ import dispatch.CoroutineLauncher
 import fetching.FetchContext
 import futures.Completer
 import google.PurchaseQuery
-import google.QueryConfig
 import google.QueryResponseHandler
 import interfaces.LoginResult
 import interfaces.PurchaseErrorCallback
 import interfaces.SyncCallback
-import listeners.FailureListener
 import logging.ErrorCategory
 import logging.Log
 import logging.LogSettings
 import mapping.MappingLambda
 import messaging.ChannelResults
-import messaging.ChannelSegment
 import messaging.ChannelSymbols
 import messaging.ClosedResult
 import messaging.FailedResult
@@ -61,7 +58,6 @@ import models.StoreTransaction
 import naming.ResultNames
 import offerings.OfferingContexts
 import offline.ErrorReceiver
-import offline.ProductDetail
 import offline.ProductDetailsCache
 import offline.ReceiptInfo
 import offlinecalc.OfflineCalculation
@@ -86,7 +82,6 @@ import storeclient.BillingConnection
 import strings.TagFormatter
 import tasks.ErrorLogger
 import tasks.ProductListSink
-import tasks.ReferenceCounter
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CancellationException
@@ -168,7 +163,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
             2 -> {
                 val map = p1 as Map<String, String>
                 (this.target as (Map<String, String>) -> Unit).invoke(map)
-                val e = (this.argument as AttributionStore).counter as ReferenceCounter
+                val e = (this.argument as AttributionStore).counter
                 // The count is read and written back one lower under the counter's lock, so a
                 // count of 3 becomes 2.
                 synchronized(e) {
@@ -348,7 +343,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                     String.format("Error computing offline CustomerInfo. Will return original error. Creation error: %s", error),
                     null
                 )
-                val d1 = (this.target as OfflineCalculation).listener as FailureListener?
+                val d1 = (this.target as OfflineCalculation).listener
                 d1?.onFailure(error)
                 (this.argument as ErrorReceiver).invoke(error)
             }
@@ -380,7 +375,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                     }
                     val b1 = m.productIds
                     val list2 = b1.map { s1 ->
-                        val detail = c.details[s1] as ProductDetail?
+                        val detail = c.details[s1]
                         val s2 = detail?.planId
                         val list3 = detail?.extras ?: emptyList()
                         ReceiptInfo(s1, s2, m, list3, date)
@@ -395,7 +390,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 // still queued so that no sender is left waiting.
                 val e = p1 as Throwable?
                 (this.target as ErrorLogger).invoke(e)
-                val d1 = (this.argument as MessageActor).queue as MessageChannel
+                val d1 = (this.argument as MessageActor).queue
                 d1.closeOrCancel(e, false)
                 // Take every update still queued and fail it.
                 do {
@@ -412,7 +407,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                         if (!d1.isClosed(get1, true)) {
                             if (get < (get1 and MessageChannel.COUNT_MASK)) {
                                 val k1 = ChannelSymbols.INTERRUPTED
-                                var k2 = MessageChannel.RECEIVE_SEGMENT.get(d1) as ChannelSegment
+                                var k2 = MessageChannel.RECEIVE_SEGMENT.get(d1)
                                 while (!d1.isClosed(b1.get(d1), true)) {
                                     // Each attempt claims the next cell index. Dividing by
                                     // SEGMENT_SIZE gives the segment id, and the remainder gives
@@ -561,7 +556,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 val s1 = "inapp"
                 val a = p1 as BillingConnection
                 val b1 = this.target as PurchaseQuery
-                val d1 = (b1.config as QueryConfig).productType
+                val d1 = b1.config.productType
                 val s2: String? = when (d1) {
                     ProductType.INAPP -> "inapp"
                     ProductType.SUBS -> "subs"
@@ -570,7 +565,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 try {
                     PurchaseQuery.runQuery(b1, a, s2 ?: s1, this.argument as Set<String>, QueryResponseHandler(b1, 0))
                 } catch (k1: BillingException) {
-                    val i2 = b1.onError as (PurchasesError) -> Unit
+                    val i2 = b1.onError
                     val t0 = StoreErrorCode.StoreProblemError
                     val cause = k1.cause
                     val m = StringBuilder().append(k1.message).append(": ")
@@ -598,7 +593,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 val c1 = f0.placementData
                 val offeringData: OfferingData? = c1?.let {
                     // An explicit placement entry wins; a placement mapped to nothing gets no fallback.
-                    val placements = it.offeringIdsByPlacement as Map<String, String>
+                    val placements = it.offeringIdsByPlacement
                     val b01 = placements[b1]?.let { id -> f0.offeringById(id) }
                     val a1 = it.fallbackOfferingId?.let { id -> f0.offeringById(id) }
                     // For example, with placements {home→o1} and fallback o2: "home" yields o1, or
