@@ -96,28 +96,28 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
     /**
      * Case 16 keeps the sink as target and the details cache as argument.
      */
-    constructor(g: ProductListSink, l: L3, d: ProductDetailsCache) : this(16, g, d)
+    constructor(sink: ProductListSink, l: L3, detailsCache: ProductDetailsCache) : this(16, sink, detailsCache)
     /**
      * Case 2 keeps the listener as target and the attribution store as argument.
      */
-    constructor(l: (Map<String, String>) -> Unit, b0: AttributionStore) : this(2, l, b0)
+    constructor(listener: (Map<String, String>) -> Unit, store: AttributionStore) : this(2, listener, store)
     /**
      * Case 23 keeps the boolean callback as target and the token string to look for as argument.
      */
-    constructor(l: (Boolean) -> Unit, s: String) : this(23, l, s)
+    constructor(callback: (Boolean) -> Unit, token: String) : this(23, callback, token)
     /**
      * Case 22 keeps the callback as target and the list to prepend as argument.
      */
-    constructor(l: (List<Any?>) -> Unit, list: List<Any?>) : this(22, l, list)
+    constructor(callback: (List<Any?>) -> Unit, list: List<Any?>) : this(22, callback, list)
     /**
      * Case 10 keeps the callback as target and the selector used for mapping as argument.
      */
-    constructor(l: (Sequence<Any?>) -> Unit, g: ProductSelector) : this(10, l, g)
+    constructor(callback: (Sequence<Any?>) -> Unit, selector: ProductSelector) : this(10, callback, selector)
     /**
      * Unlike the other secondary constructors, the callback goes second here, so case 4 reads the
      * listener from argument.
      */
-    constructor(b: b_2, l: (CustomerInfo) -> Unit) : this(4, b, l)
+    constructor(sinkHolder: b_2, listener: (CustomerInfo) -> Unit) : this(4, sinkHolder, listener)
     /**
      * What p1 holds depends on the case: a throwable, a map, an error, a connection, a response,
      * and so on. Some cases ignore p1 entirely.
