@@ -212,31 +212,27 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 if (error != null) {
                     (this.target as ErrorHandler).onError(error)
                 } else {
-                    val c = this.argument as PurchasesImpl
+                    val purchases = this.argument as PurchasesImpl
                     // The state is copied and replaced while holding the instance's lock, so no
                     // other update on that lock runs between the read and the write.
-                    synchronized(c) {
-                        val h1 = c.stateHolder.current()
-                        c.updateState(h1.copy(pendingCallbacks = Collections.emptyMap()))
+                    synchronized(purchases) {
+                        purchases.updateState(purchases.stateHolder.current().copy(pendingCallbacks = Collections.emptyMap()))
                     }
-                    val c1 = this.argument as PurchasesImpl
                     // The user id and the background flag are read once, after the reset, so all
                     // three fetches below use the same values.
-                    val s1 = c1.identityManager.currentUserId()
-                    val y = FetchContext.IdentityChange
-                    val b1 = this.target as ErrorHandler
-                    val c2 = c1.stateHolder.current().appInBackground
-                    val v = c1.dataFetcher
+                    val userId = purchases.identityManager.currentUserId()
+                    val handler = this.target as ErrorHandler
+                    val appInBackground = purchases.stateHolder.current().appInBackground
                     // The data fetch runs with the IdentityChange context.
-                    v.fetch(c2, s1, y, false)
+                    purchases.dataFetcher.fetch(appInBackground, userId, FetchContext.IdentityChange, false)
                     // Customer info is fetched with FETCH_CURRENT, and its result goes to the same
                     // handler that received errors.
-                    c1.customerInfoHelper.retrieve(s1, CacheFetchPolicy.FETCH_CURRENT, c2, c1.isSharingEnabled(), false, b1)
+                    purchases.customerInfoHelper.retrieve(userId, CacheFetchPolicy.FETCH_CURRENT, appInBackground, purchases.isSharingEnabled(), false, handler)
                     // Offerings are fetched and cached with both optional arguments left null. The
                     // backup manager is told about the change after all three requests have been
                     // issued.
-                    c1.offeringsManager.fetchAndCache(s1, c2, null, null)
-                    (this.argument as PurchasesImpl).backupManager.dataChanged()
+                    purchases.offeringsManager.fetchAndCache(userId, appInBackground, null, null)
+                    purchases.backupManager.dataChanged()
                 }
             }
 
