@@ -163,11 +163,11 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
             2 -> {
                 val map = p1 as Map<String, String>
                 (this.target as (Map<String, String>) -> Unit).invoke(map)
-                val e = (this.argument as AttributionStore).counter
+                val counter = (this.argument as AttributionStore).counter
                 // The count is read and written back one lower under the counter's lock, so a
                 // count of 3 becomes 2.
-                synchronized(e) {
-                    e.update(e.count - 1)
+                synchronized(counter) {
+                    counter.update(counter.count - 1)
                 }
             }
 
@@ -363,8 +363,8 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                         // milliseconds becomes T + 86,400,000. Every other product type gets null.
                         ProductType.SUBS -> {
                             val time = Date().time
-                            val long = TimeUnit.DAYS.toMillis(1L) + time
-                            Date(long)
+                            val tomorrow = TimeUnit.DAYS.toMillis(1L) + time
+                            Date(tomorrow)
                         }
 
                         else -> null
@@ -393,37 +393,37 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                     // The result starts as failed, which means nothing was received on this pass.
                     var a2: Any? = ChannelResults.failed
                     val c1 = MessageChannel.RECEIVERS
-                    val get = c1.get(d1)
+                    val received = c1.get(d1)
                     val b1 = MessageChannel.SENDERS_AND_STATUS
-                    val get1 = b1.get(d1)
+                    val sendersAndStatus = b1.get(d1)
                     run receive@{
                         // Receiving is only tried while the channel is not closed for receiving
                         // and the receive counter is below the low 60 bits of the senders word,
                         // that is, while some send has not yet been matched.
-                        if (!d1.isClosed(get1, true)) {
-                            if (get < (get1 and MessageChannel.COUNT_MASK)) {
+                        if (!d1.isClosed(sendersAndStatus, true)) {
+                            if (received < (sendersAndStatus and MessageChannel.COUNT_MASK)) {
                                 val k1 = ChannelSymbols.INTERRUPTED
                                 var k2 = MessageChannel.RECEIVE_SEGMENT.get(d1)
                                 while (!d1.isClosed(b1.get(d1), true)) {
                                     // Each attempt claims the next cell index. Dividing by
                                     // SEGMENT_SIZE gives the segment id, and the remainder gives
                                     // the cell within that segment.
-                                    val andIncrement = c1.getAndIncrement(d1)
+                                    val index = c1.getAndIncrement(d1)
                                     val l1 = ChannelSymbols.SEGMENT_SIZE
-                                    val l2 = andIncrement / l1
-                                    val i2 = (andIncrement % l1).toInt()
+                                    val l2 = index / l1
+                                    val i2 = (index % l1).toInt()
                                     if (k2.id != l2) {
                                         // If the segment can't be found, the loop moves on and
                                         // claims a new index.
                                         val k3 = d1.findSegment(l2, k2) ?: continue
                                         k2 = k3
                                     }
-                                    val o3 = d1.updateCellReceive(k2, i2, andIncrement, k1)
+                                    val o3 = d1.updateCellReceive(k2, i2, index, k1)
                                     // On SUSPEND the pass ends with the result still failed, and
                                     // that stops the draining loop.
                                     if (o3 === ChannelSymbols.SUSPEND) {
                                         (k1 as? Waiter)?.invokeOnCancellation(k2, i2)
-                                        d1.onReceiveSuspended(andIncrement)
+                                        d1.onReceiveSuspended(index)
                                         k2.onSlotCleaned()
                                         return@receive
                                     }
@@ -440,7 +440,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                                     }
                                     // A FAILED cell is skipped. Earlier segments are cleaned only
                                     // while this index is still below the senders count.
-                                    if (andIncrement < d1.sendersCount()) {
+                                    if (index < d1.sendersCount()) {
                                         k2.cleanPrev()
                                     }
                                 }
@@ -622,7 +622,6 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 // list.
                 val o2 = c.productIds[0]
                 val h = Pair("productIdentifier", o2)
-                val customerInfo = Pair("customerInfo", map)
                 val d1 = c.purchaseTime
                 val e = c.purchaseToken
                 val a1 = c.orderId
@@ -650,7 +649,7 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 b1.reply(
                     mapOf(
                         h,
-                        customerInfo,
+                        Pair("customerInfo", map),
                         Pair("transaction", map1)
                     )
                 )
