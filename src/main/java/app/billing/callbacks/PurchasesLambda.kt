@@ -294,10 +294,10 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 val error = p1 as PurchasesError?
                 if (error == null) {
                     val j1 = (this.target as PurchasingClient).fulfillment
-                    val e = (this.argument as StoreTransaction).purchaseToken
+                    val token = (this.argument as StoreTransaction).purchaseToken
                     val result = FulfillmentResult.FULFILLED
                     j1 as FulfillmentReporter
-                    PurchasingService.notifyFulfillment(e, result)
+                    PurchasingService.notifyFulfillment(token, result)
                 } else {
                     Log.logError(error)
                 }
@@ -623,18 +623,18 @@ class PurchasesLambda(val caseId: Int, val target: Any?, val argument: Any?) :
                 val o2 = c.productIds[0]
                 val h = Pair("productIdentifier", o2)
                 val d1 = c.purchaseTime
-                val e = c.purchaseToken
+                val token = c.purchaseToken
                 val a1 = c.orderId
                 // The transaction identifier is the order id. If that is missing, Amazon purchases
                 // use the purchase token and all other purchases get null.
-                val s1 = a1 ?: if (c.source == StoreSource.AMAZON_PURCHASE) e else null
+                val s1 = a1 ?: if (c.source == StoreSource.AMAZON_PURCHASE) token else null
                 val o3 = c.productIds.first()
                 val h1 = Pair("purchaseDateMillis", d1)
                 // The purchase time is sent both as raw milliseconds and as a date formatted by
                 // HybridUtils.
                 val s2 = HybridUtils.formatDate(Date(d1))
                 val h2 = Pair("purchaseDate", s2)
-                val h3 = Pair("purchaseToken", e)
+                val h3 = Pair("purchaseToken", token)
                 val s3 = c.originalJson.toString()
 
                 val map1 = mapOf(
